@@ -34,9 +34,8 @@ public class AppLogModule extends WXModule {
         if (params != null){
             // AppLog takes org.json objects, so the fastjson object is converted by round-tripping
             // it through its JSON text.
-            String jsonStr = params.toString();
             try {
-                jsonObject = new org.json.JSONObject(jsonStr);
+                jsonObject = new org.json.JSONObject(params.toString());
             } catch (JSONException e) {
                 // Conversion failed: the event is still sent, without params
                 WXLogUtils.eTag(TAG, e);
@@ -102,9 +101,8 @@ public class AppLogModule extends WXModule {
         boolean isSuccess = true;
         org.json.JSONObject jsonObject = null;
         if (profileDict != null){
-            String jsonStr = profileDict.toString();
             try {
-                jsonObject = new org.json.JSONObject(jsonStr);
+                jsonObject = new org.json.JSONObject(profileDict.toString());
             } catch (JSONException e) {
                 WXLogUtils.eTag(TAG, e);
                 isSuccess = false;
@@ -120,9 +118,8 @@ public class AppLogModule extends WXModule {
         boolean isSuccess = true;
         org.json.JSONObject jsonObject = null;
         if (profileDict != null){
-            String jsonStr = profileDict.toString();
             try {
-                jsonObject = new org.json.JSONObject(jsonStr);
+                jsonObject = new org.json.JSONObject(profileDict.toString());
             } catch (JSONException e) {
                 WXLogUtils.eTag(TAG, e);
                 isSuccess = false;
@@ -145,9 +142,8 @@ public class AppLogModule extends WXModule {
                     return false;
                 }
             }
-            String jsonStr = profileDict.toString();
             try {
-                AppLog.profileIncrement(new org.json.JSONObject(jsonStr));
+                AppLog.profileIncrement(new org.json.JSONObject(profileDict.toString()));
                 return true;
             } catch (JSONException e) {
                 WXLogUtils.eTag(TAG, e);
@@ -181,16 +177,14 @@ public class AppLogModule extends WXModule {
                 if (value instanceof JSONArray) {
                     JSONArray jsonArray = (JSONArray) value;
                     for (int i=0; i<jsonArray.size(); i++) {
-                        Object object = jsonArray.get(i);
-                        if (!(object instanceof String)){
+                        if (!(jsonArray.get(i) instanceof String)){
                             return false;
                         }
                     }
                 }
             }
-            String jsonStr = profileDict.toString();
             try {
-                AppLog.profileAppend(new org.json.JSONObject(jsonStr));
+                AppLog.profileAppend(new org.json.JSONObject(profileDict.toString()));
                 return true;
             } catch (JSONException e) {
                 WXLogUtils.eTag(TAG, e);
