@@ -39,7 +39,6 @@ public class AppLogModule extends WXModule {
             } catch (JSONException e) {
                 // Conversion failed: the event is still sent, without params
                 WXLogUtils.eTag(TAG, e);
-                jsonObject = null;
             }
         }
         AppLog.onEventV3(event, jsonObject);
